@@ -1,0 +1,74 @@
+/*
+ * The start: launches BusinessActivity under Robolectric as Android would and prints what the
+ * screen shows. With -Drequests=FILE it then posts each line of FILE (one JSON request a line) to
+ * FrozenatNative as the portal page's main frame would, and prints each reply with the dialog or
+ * toast that the request opened. Not part of the test suite; README.md tells how to run it.
+ */
+package mx.rallato.business;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.google.firebase.FirebaseApp;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+
+import mx.rallato.business.stubs.ShadowWebViewCompat;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class PortalStart {
+    @Test
+    public void start() throws Exception {
+        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
+        BusinessActivity activity = Robolectric.buildActivity(BusinessActivity.class).setup().get();
+        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        TextView banner = (TextView) root.getChildAt(0);
+        WebView web = (WebView) root.getChildAt(1);
+        // The WebView's part: it starts loading the page it was given.
+        shadowOf(web).getWebViewClient().onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
+        System.out.println("banner: " + banner.getText());
+        System.out.println("loaded: " + shadowOf(web).getLastLoadedUrl());
+        System.out.println("bridge FrozenatNative installed: "
+                + ShadowWebViewCompat.hasListener(web, "FrozenatNative"));
+        System.out.println("document-start scripts: " + ShadowWebViewCompat.scripts(web).size());
+        String requests = System.getProperty("requests", "");
+        if (requests.isEmpty()) return;
+        for (String line : Files.readAllLines(Path.of(requests), StandardCharsets.UTF_8)) {
+            if (line.isBlank()) continue;
+            Dialog dialogBefore = ShadowDialog.getLatestDialog();
+            String toastBefore = ShadowToast.getTextOfLatestToast();
+            System.out.println("> " + line);
+            for (String reply : ShadowWebViewCompat.post(web, "FrozenatNative",
+                    PortalPolicy.ORIGIN, true, line)) {
+                System.out.println("< " + reply);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != dialogBefore && dialog instanceof AlertDialog) {
+                ShadowAlertDialog shown = shadowOf((AlertDialog) dialog);
+                System.out.println("  dialog: " + shown.getTitle() + " | " + shown.getMessage()
+                        + (shown.getItems() == null ? "" : " | " + Arrays.toString(shown.getItems())));
+            }
+            String toast = ShadowToast.getTextOfLatestToast();
+            if (toast != null && !toast.equals(toastBefore)) System.out.println("  toast: " + toast);
+        }
+    }
+}
