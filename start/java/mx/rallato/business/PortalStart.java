@@ -22,6 +22,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 
+import mx.rallato.business.stubs.ShadowPrintManager;
+import mx.rallato.business.stubs.ShadowRenderedWebView;
 import mx.rallato.business.stubs.ShadowWebViewCompat;
 
 import org.junit.Test;
@@ -55,12 +57,24 @@ public class PortalStart {
             if (line.isBlank()) continue;
             Dialog dialogBefore = ShadowDialog.getLatestDialog();
             String toastBefore = ShadowToast.getTextOfLatestToast();
+            WebView documentBefore = ShadowRenderedWebView.lastDocument();
+            int jobsBefore = ShadowPrintManager.jobs().size();
             System.out.println("> " + line);
             for (String reply : ShadowWebViewCompat.post(web, "FrozenatNative",
                     PortalPolicy.ORIGIN, true, line)) {
                 System.out.println("< " + reply);
             }
             shadowOf(Looper.getMainLooper()).idle();
+            WebView document = ShadowRenderedWebView.lastDocument();
+            if (document != documentBefore) {
+                // The WebView's part: the off-screen page that printHtml loaded finishes.
+                shadowOf(document).getWebViewClient().onPageFinished(document, "about:blank");
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            for (ShadowPrintManager.Job job : ShadowPrintManager.jobs().subList(jobsBefore,
+                    ShadowPrintManager.jobs().size())) {
+                System.out.println("  printed: " + job.name + " (" + job.document.length + " bytes)");
+            }
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != dialogBefore && dialog instanceof AlertDialog) {
                 ShadowAlertDialog shown = shadowOf((AlertDialog) dialog);
