@@ -2,7 +2,8 @@
  * The start: launches BusinessActivity under Robolectric as Android would and prints what the
  * screen shows. With -Drequests=FILE it then posts each line of FILE (one JSON request a line) to
  * FrozenatNative as the portal page's main frame would, and prints each reply with the dialog or
- * toast that the request opened. Not part of the test suite; README.md tells how to run it.
+ * toast that the request opened. With -Dportal=FOLDER the portal stand-in serves FOLDER at
+ * https://portal.example/ first, so that the update checks reach it. Not part of the test suite; README.md tells how to run it.
  */
 package mx.rallato.business;
 
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -22,6 +24,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 
+import mx.rallato.business.stubs.PortalServer;
 import mx.rallato.business.stubs.ShadowPrintManager;
 import mx.rallato.business.stubs.ShadowRenderedWebView;
 import mx.rallato.business.stubs.ShadowWebViewCompat;
@@ -39,7 +42,38 @@ import org.robolectric.shadows.ShadowToast;
 public class PortalStart {
     @Test
     public void start() throws Exception {
+        String portal = System.getProperty("portal", "");
+        try (PortalServer server = portal.isEmpty() ? null : PortalServer.start(Path.of(portal))) {
+            run(!portal.isEmpty());
+        }
+    }
+
+    /** Lets the app's background work (the update check) finish and its results show. */
+    private static void settle(boolean served) throws InterruptedException {
+        for (int wait = 0; wait < (served ? 100 : 1); wait++) {
+            if (served) Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static void show(Dialog dialogBefore, String toastBefore) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != dialogBefore && dialog instanceof AlertDialog) {
+            ShadowAlertDialog shown = shadowOf((AlertDialog) dialog);
+            System.out.println("  dialog: " + shown.getTitle() + " | " + shown.getMessage()
+                    + (((AlertDialog) dialog).getListView() == null ? "" : " | " + Arrays.toString(shown.getItems())));
+        }
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && !toast.equals(toastBefore)) System.out.println("  toast: " + toast);
+    }
+
+    private static void run(boolean served) throws Exception {
         FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
+        // Android's part: the installed app is the one signed with the release key.
+        PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(packages).getInternalMutablePackageInfo(BuildConfig.APPLICATION_ID).signatures =
+                packages.getPackageArchiveInfo(System.getProperty("portal.fixtures") + "/installed.apk",
+                        PackageManager.GET_SIGNATURES).signatures;
         BusinessActivity activity = Robolectric.buildActivity(BusinessActivity.class).setup().get();
         ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         TextView banner = (TextView) root.getChildAt(0);
@@ -51,6 +85,8 @@ public class PortalStart {
         System.out.println("bridge FrozenatNative installed: "
                 + ShadowWebViewCompat.hasListener(web, "FrozenatNative"));
         System.out.println("document-start scripts: " + ShadowWebViewCompat.scripts(web).size());
+        settle(served);
+        show(null, null);
         String requests = System.getProperty("requests", "");
         if (requests.isEmpty()) return;
         for (String line : Files.readAllLines(Path.of(requests), StandardCharsets.UTF_8)) {
@@ -64,7 +100,7 @@ public class PortalStart {
                     PortalPolicy.ORIGIN, true, line)) {
                 System.out.println("< " + reply);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            settle(served);
             WebView document = ShadowRenderedWebView.lastDocument();
             if (document != documentBefore) {
                 // The WebView's part: the off-screen page that printHtml loaded finishes.
@@ -75,14 +111,7 @@ public class PortalStart {
                     ShadowPrintManager.jobs().size())) {
                 System.out.println("  printed: " + job.name + " (" + job.document.length + " bytes)");
             }
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != dialogBefore && dialog instanceof AlertDialog) {
-                ShadowAlertDialog shown = shadowOf((AlertDialog) dialog);
-                System.out.println("  dialog: " + shown.getTitle() + " | " + shown.getMessage()
-                        + (shown.getItems() == null ? "" : " | " + Arrays.toString(shown.getItems())));
-            }
-            String toast = ShadowToast.getTextOfLatestToast();
-            if (toast != null && !toast.equals(toastBefore)) System.out.println("  toast: " + toast);
+            show(dialogBefore, toastBefore);
         }
     }
 }
