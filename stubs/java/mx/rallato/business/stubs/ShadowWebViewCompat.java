@@ -14,6 +14,7 @@ import androidx.webkit.ScriptHandler;
 import androidx.webkit.WebMessageCompat;
 import androidx.webkit.WebViewCompat;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -49,12 +50,6 @@ public class ShadowWebViewCompat {
     }
 
     @Implementation
-    public static void removeWebMessageListener(WebView view, String name) {
-        Map<String, Registration> named = listeners.get(view);
-        if (named != null) named.remove(name);
-    }
-
-    @Implementation
     public static ScriptHandler addDocumentStartJavaScript(WebView view, String script,
             Set<String> origins) {
         List<String> added = scripts.computeIfAbsent(view, key -> new ArrayList<>());
@@ -87,7 +82,7 @@ public class ShadowWebViewCompat {
         registration.listener.onPostMessage(view, new WebMessageCompat(message), Uri.parse(origin),
                 mainFrame, new JavaScriptReplyProxy() {
                     @Override public void postMessage(String reply) { replies.add(reply); }
-                    @Override public void postMessage(byte[] reply) { replies.add(new String(reply)); }
+                    @Override public void postMessage(byte[] reply) { replies.add(new String(reply, StandardCharsets.UTF_8)); }
                 });
         return replies;
     }
