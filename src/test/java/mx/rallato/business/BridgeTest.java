@@ -50,6 +50,8 @@ public class BridgeTest extends Launch {
 
     @Test
     public void settingsMenuOffersItsNineItems() throws Exception {
+        Thread.sleep(200); // the launch's update check, with no portal here, ends
+        idle();
         ask("openAppSettings", "");
         assertEquals(9, dialog().getItems().length);
         web.loadUrl("https://portal.example/pos");
