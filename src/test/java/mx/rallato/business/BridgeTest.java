@@ -90,10 +90,7 @@ public class BridgeTest extends Launch {
         ask("saveFile", fields);
         File target = new File(activity.getCacheDir(), "export.csv");
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target)));
-        for (int wait = 0; wait < 100 && !"Archivo guardado.".equals(ShadowToast.getTextOfLatestToast()); wait++) {
-            Thread.sleep(20);
-            idle();
-        }
+        until(() -> "Archivo guardado.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("a,b\n1,2", Files.readString(target.toPath()));
         String big = Base64.encodeToString(new byte[10485761], Base64.NO_WRAP);
         assertEquals("El archivo supera 10 MB.", ask("saveFile", ",\"base64\":\"" + big + "\"").get("error"));

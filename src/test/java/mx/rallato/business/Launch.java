@@ -1,5 +1,6 @@
 package mx.rallato.business;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -14,6 +15,7 @@ import com.google.firebase.FirebaseApp;
 
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import mx.rallato.business.stubs.ShadowWebViewCompat;
 import mx.rallato.business.stubs.ShadowWebViewFeature;
@@ -77,6 +79,15 @@ public abstract class Launch {
             @Override public String getMethod() { return "GET"; }
             @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
         };
+    }
+
+    /** Lets the app's background work run until done holds, for at most five seconds. */
+    static void until(BooleanSupplier done) throws Exception {
+        for (int wait = 0; wait < 500 && !done.getAsBoolean(); wait++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     static ShadowAlertDialog dialog() {

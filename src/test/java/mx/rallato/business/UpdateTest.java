@@ -15,7 +15,6 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.util.HexFormat;
-import java.util.function.BooleanSupplier;
 
 import mx.rallato.business.stubs.PortalServer;
 
@@ -72,14 +71,6 @@ public class UpdateTest extends Launch {
         PackageManager packages = activity.getPackageManager();
         shadowOf(packages).getInternalMutablePackageInfo(activity.getPackageName()).signatures = packages
                 .getPackageArchiveInfo(fixtures.resolve("installed.apk").toString(), PackageManager.GET_SIGNATURES).signatures;
-    }
-
-    static void until(BooleanSupplier done) throws Exception {
-        for (int wait = 0; wait < 500 && !done.getAsBoolean(); wait++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     static AlertDialog await(String title) throws Exception {
