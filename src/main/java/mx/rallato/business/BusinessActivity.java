@@ -568,11 +568,10 @@ public class BusinessActivity extends ComponentActivity implements PortalBridge.
                 getSystemService(NotificationManager.class).cancelAll();
             }
             case "setFullscreen" -> {
-                // The page's value is ORed with the saved preference and the result is not saved.
-                // Example: value false with the saved preference true still yields true, so a
-                // bridge call can turn fullscreen on but never off while the preference is set.
-                fullscreen = request.optBoolean("value") ||
-                        getPreferences(MODE_PRIVATE).getBoolean("fullscreen", true);
+                // The page's value applies and is not saved; without a value the saved preference
+                // applies.
+                fullscreen = request.optBoolean("value",
+                        getPreferences(MODE_PRIVATE).getBoolean("fullscreen", true));
                 applyFullscreen();
                 response.put("fullscreen", fullscreen);
             }

@@ -131,9 +131,11 @@ public class BridgeTest extends Launch {
         assertEquals("0.2.16", identity.get("app_version"));
         launch();
         assertEquals(identity.get("install_id"), ask("getAppIdentity", "").get("install_id"));
-        assertEquals(false, ask("toggleFullscreen", "").get("fullscreen"));
         assertEquals(false, ask("setFullscreen", ",\"value\":false").get("fullscreen"));
+        assertEquals(true, ask("toggleFullscreen", "").get("fullscreen"));
+        assertEquals(false, ask("toggleFullscreen", "").get("fullscreen"));
         assertEquals(true, ask("setFullscreen", ",\"value\":true").get("fullscreen"));
+        assertEquals(false, ask("setFullscreen", "").get("fullscreen"));
         launch();
         assertEquals(true, ask("toggleFullscreen", "").get("fullscreen"));
     }
