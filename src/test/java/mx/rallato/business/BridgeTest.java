@@ -65,8 +65,8 @@ public class BridgeTest extends Launch {
             choose(item);
             if (expected[item] != null) assertEquals(expected[item], dialog().getTitle());
         }
-        assertTrue(Uri.parse(PortalPolicy.HOME).equals(shadowOf(activity).getNextStartedActivity().getData())
-                || Uri.parse(PortalPolicy.HOME).equals(shadowOf(activity).getNextStartedActivity().getData()));
+        shadowOf(activity).getNextStartedActivity(); // the newest start: item 7's permission prompt
+        assertEquals(Uri.parse(PortalPolicy.HOME), shadowOf(activity).getNextStartedActivity().getData());
         assertEquals(Manifest.permission.POST_NOTIFICATIONS,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertTrue(ShadowToast.showedToast("Buscando actualizaciones…"));
