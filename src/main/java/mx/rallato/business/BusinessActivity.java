@@ -713,15 +713,15 @@ public class BusinessActivity extends ComponentActivity implements PortalBridge.
     }
 
     /**
-     * Only the fine-location permission decides the answer, so a user who grants only approximate
-     * location still gets false. Passing retain false keeps WebView from remembering the decision
-     * for this origin.
+     * Either location permission allows the page, so a user who grants only approximate location
+     * gets true. Passing retain false keeps WebView from remembering the decision for this origin.
      */
     private void completeLocationPermission() {
         if (locationResult == null) return;
-        boolean fine = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) ==
-                PackageManager.PERMISSION_GRANTED;
-        locationResult.invoke(locationOrigin, fine, false);
+        boolean allowed = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) ==
+                PackageManager.PERMISSION_GRANTED || checkSelfPermission(
+                Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        locationResult.invoke(locationOrigin, allowed, false);
         locationResult = null;
     }
 

@@ -158,14 +158,15 @@ public class PageTest extends Launch {
     }
 
     @Test
-    public void locationRequestsFollowTheFinePermission() {
+    public void locationRequestsFollowTheLocationPermissions() {
         List<String> answers = new ArrayList<>();
         GeolocationPermissions.Callback callback = (origin, allow, retain) -> answers.add(origin + allow + retain);
         chrome().onGeolocationPermissionsShowPrompt("https://other.example", callback);
         chrome().onGeolocationPermissionsShowPrompt(PortalPolicy.ORIGIN, callback);
         chrome().onGeolocationPermissionsShowPrompt(PortalPolicy.ORIGIN, callback);
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         activity.onRequestPermissionsResult(404, new String[0], new int[0]);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         chrome().onGeolocationPermissionsShowPrompt(PortalPolicy.ORIGIN, callback);
         chrome().onGeolocationPermissionsShowPrompt(PortalPolicy.ORIGIN, callback);
         assertEquals(List.of("https://other.examplefalsefalse", "https://portal.examplefalsefalse",
