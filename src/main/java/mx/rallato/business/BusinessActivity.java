@@ -190,7 +190,7 @@ public class BusinessActivity extends ComponentActivity implements PortalBridge.
                     appName() + ".");
             return;
         }
-        web.loadUrl("https://portal.example/");
+        web.loadUrl(PortalPolicy.HOME);
         updater.check(false);
     }
 
@@ -224,7 +224,7 @@ public class BusinessActivity extends ComponentActivity implements PortalBridge.
         // The app marker is appended to the default agent string rather than replacing it, so the
         // engine version stays visible to the server.
         settings.setUserAgentString(settings.getUserAgentString() +
-                " FrozenatBusinessAndroid/0.2.16");
+                " FrozenatBusinessAndroid/" + BuildConfig.VERSION_NAME);
         CookieManager.getInstance().setAcceptThirdPartyCookies(target, false);
         target.setWebViewClient(new WebViewClient() {
             // Trusted destinations load in place (returns false). Everything else is blocked
@@ -501,7 +501,7 @@ public class BusinessActivity extends ComponentActivity implements PortalBridge.
                 // width is 0. The page is told only that the job was accepted, never that it
                 // printed.
                 printer.print(request.getString("html"),
-                        request.optString("baseUrl", "https://portal.example/"),
+                        request.optString("baseUrl", PortalPolicy.HOME),
                         request.optString("title", "Nordel"),
                         request.optInt("paperWidthMm", 0));
                 response.put("accepted", true).put("printed", false);
@@ -542,8 +542,8 @@ public class BusinessActivity extends ComponentActivity implements PortalBridge.
                     getPreferences(MODE_PRIVATE).edit().putString("installId", install).apply();
                 }
                 response.put("install_id", install).put("platform", "android")
-                        .put("app_version", "0.2.16")
-                        .put("app_build", 18)
+                        .put("app_version", BuildConfig.VERSION_NAME)
+                        .put("app_build", BuildConfig.VERSION_CODE)
                         .put("device_model", Build.MANUFACTURER + " " + Build.MODEL)
                         .put("os_version", "Android " + Build.VERSION.RELEASE);
             }
@@ -832,16 +832,16 @@ public class BusinessActivity extends ComponentActivity implements PortalBridge.
                 .setItems(items, (dialog, item) -> {
                     // Going home and reloading both ask for confirmation first, since either one
                     // leaves the current view.
-                    if (item == 0) confirmNavigation(() -> web.loadUrl("https://portal.example/"));
+                    if (item == 0) confirmNavigation(() -> web.loadUrl(PortalPolicy.HOME));
                     if (item == 1) confirmNavigation(() -> web.reload());
                     if (item == 2) printOptions();
                     if (item == 3) setFullscreen(!fullscreen);
                     if (item == 4) scaleOptions();
-                    if (item == 5) openExternal(Uri.parse("https://portal.example/"));
+                    if (item == 5) openExternal(Uri.parse(PortalPolicy.HOME));
                     if (item == 6) updater.check(true);
                     if (item == 7) requestNoticePermission();
                     if (item == 8) new AlertDialog.Builder(this)
-                            .setTitle(appName() + " 0.2.16")
+                            .setTitle(appName() + " " + BuildConfig.VERSION_NAME)
                             .setMessage("App en línea. POS y administración dependen de los "
                                 + "permisos de tu cuenta. Print Server usa la cola existente. "
                                 + "La impresión local abre el diálogo Android. Inicio de sesión "

@@ -36,7 +36,7 @@ final class PortalPrinter {
     if (render != null) throw new IllegalStateException("Termina o cancela la impresión anterior.");
     if (html.length() > 2_000_000) throw new IllegalArgumentException("El documento es demasiado grande.");
     // An untrusted origin falls back to a fixed base, so relative URLs never resolve against it.
-    var base = PortalPolicy.trusted(Uri.parse(origin)) ? origin : "https://portal.example/";
+    var base = PortalPolicy.trusted(Uri.parse(origin)) ? origin : PortalPolicy.HOME;
     // An empty title becomes "Portal"; longer titles are cut to 100 characters.
     var safeTitle = title.isEmpty() ? "Portal" : title.substring(0, Math.min(100, title.length()));
     render = new WebView(activity);
