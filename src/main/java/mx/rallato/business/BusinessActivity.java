@@ -305,9 +305,9 @@ public class BusinessActivity extends ComponentActivity implements PortalBridge.
      * switched off for the app (API 24 and up). Older versions skip each check.
      */
     private boolean noticesAllowed() {
-        return (Build.VERSION.SDK_INT < 33 || checkSelfPermission(
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || checkSelfPermission(
                 Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) &&
-                (Build.VERSION.SDK_INT < 24 ||
+                (Build.VERSION.SDK_INT < Build.VERSION_CODES.N ||
                 getSystemService(NotificationManager.class).areNotificationsEnabled());
     }
 
@@ -318,7 +318,7 @@ public class BusinessActivity extends ComponentActivity implements PortalBridge.
      * does not show a prompt.
      */
     private void requestNoticePermission() {
-        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(
                 Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED &&
                 (!getPreferences(MODE_PRIVATE).getBoolean("noticePermissionAsked", false) ||
                 shouldShowRequestPermissionRationale(
@@ -329,7 +329,7 @@ public class BusinessActivity extends ComponentActivity implements PortalBridge.
                     .putBoolean("noticePermissionAsked", true).apply();
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS},
                     NOTICE_PERMISSION);
-        } else if (Build.VERSION.SDK_INT >= 26) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startActivity(new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                     .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName()));
         } else {
@@ -344,7 +344,7 @@ public class BusinessActivity extends ComponentActivity implements PortalBridge.
      * opens settings.
      */
     private void offerNoticePermission() {
-        if (!noticesAllowed() && Build.VERSION.SDK_INT >= 33 &&
+        if (!noticesAllowed() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 !getPreferences(MODE_PRIVATE).getBoolean("noticePermissionAsked", false)) {
             requestNoticePermission();
         }
@@ -364,16 +364,16 @@ public class BusinessActivity extends ComponentActivity implements PortalBridge.
             case "order" -> { title = "Pedido actualizado"; text = "Abre Mayoristas para consultar el pedido."; }
             default -> { return false; }
         }
-        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(
                 Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
         NotificationManager manager = context.getSystemService(NotificationManager.class);
-        if (Build.VERSION.SDK_INT >= 24 && !manager.areNotificationsEnabled()) return false;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !manager.areNotificationsEnabled()) return false;
         // The channel id comes from the kind, so chat and order notices sit in separate channels
         // that the user can silence one by one.
         String channelId = "frozenat-" + channel;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Creating a channel that already exists does not reset the importance the user chose
             // for it. The importance is therefore read back, and IMPORTANCE_NONE means the user
             // has muted this kind.
@@ -390,7 +390,7 @@ public class BusinessActivity extends ComponentActivity implements PortalBridge.
         // FLAG_IMMUTABLE is required when targeting API 31 and up.
         PendingIntent pending = PendingIntent.getActivity(context, 0, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, channelId) : new Notification.Builder(context);
         // Calls from the bridge pass "", so the id is always 1 and each new chat or order notice
         // replaces the previous one of the same kind.
