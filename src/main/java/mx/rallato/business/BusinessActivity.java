@@ -35,6 +35,7 @@ import android.provider.Settings;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.GeolocationPermissions;
 import android.webkit.JsPromptResult;
@@ -178,9 +179,8 @@ public class BusinessActivity extends ComponentActivity implements PortalBridge.
         root.addView(status);
         printer = new PortalPrinter(this);
         web = new WebView(this);
-        // Width -1 means match parent. Zero height with weight 1 lets the WebView fill all the
-        // height left below the banner.
-        root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        // Zero height with weight 1 lets the WebView fill all the height left below the banner.
+        root.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
         // Runs after setContentView, so root exists and requestApplyInsets re-runs the padding
         // listener.
@@ -1123,7 +1123,8 @@ public class BusinessActivity extends ComponentActivity implements PortalBridge.
             if (window.getWindow() != null) {
                 // Set after show(), because the dialog's window layout parameters only take effect
                 // once it is showing.
-                window.getWindow().setLayout(-1, -1);
+                window.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT);
             }
             ((WebView.WebViewTransport) response.obj).setWebView(popup);
             // The WebView loads the new window's content into the pop-up only once the transport
