@@ -279,7 +279,7 @@ public class BusinessActivity extends ComponentActivity implements PortalBridge.
             // optString returns "" when the type is absent, so the startsWith check cannot fail on
             // null, and the message falls to handle's default branch.
             String type = message.optString("type");
-            if ((("openAppSettings".equals(type)) || "checkForUpdates".equals(type) ||
+            if (("openAppSettings".equals(type) || "checkForUpdates".equals(type) ||
                     type.startsWith("androidNotice")) &&
                     target != web) {
                 throw new IllegalArgumentException(
@@ -618,9 +618,8 @@ public class BusinessActivity extends ComponentActivity implements PortalBridge.
      */
     private JSONObject display() throws JSONException {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        WebView target = web;
-        double viewport = (target != null && target.getWidth() > 0 ?
-                target.getWidth() : metrics.widthPixels) / metrics.density;
+        double viewport = (web != null && web.getWidth() > 0 ?
+                web.getWidth() : metrics.widthPixels) / metrics.density;
         return new JSONObject().put("width", metrics.widthPixels)
                 .put("height", metrics.heightPixels).put("dpi", metrics.densityDpi)
                 .put("device_pixel_ratio", metrics.density)
@@ -659,9 +658,8 @@ public class BusinessActivity extends ComponentActivity implements PortalBridge.
             return validScale(settings.optDouble("screenScale", 1.0));
         }
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        WebView target = web;
-        double activeWidth = (target != null && target.getWidth() > 0 ?
-                target.getWidth() : metrics.widthPixels) / metrics.density;
+        double activeWidth = (web != null && web.getWidth() > 0 ?
+                web.getWidth() : metrics.widthPixels) / metrics.density;
         double activeHeight = metrics.heightPixels / metrics.density;
         if (activeWidth < 600) return 1.0;
         return Math.max(0.70, Math.min(0.85,
